@@ -118,10 +118,10 @@ public class RecipientDetailsFragment extends BaseFragment {
                         } else {
                             if (recipientNameEditText.getText().toString().equals(currentUserName)) // Dont auto clear the editText if the user started type
                                 recipientNameEditText.setText("");
-                            // The field holds the number without the country code, so "+966" is
-                            // prepended before comparing. For example, a field of "501234567"
-                            // matches a stored "+966501234567".
-                            if (("+966" + phoneNumberEditText.getText().toString()).equals(Preferences.getInstance(getActivity()).getUserPhone()))
+                            // The field may hold the number with or without the country code, so
+                            // it is normalised to the stored form before comparing. For example, a
+                            // field of "501234567" matches a stored "966501234567".
+                            if (PhoneUtils.validatePhoneNo(phoneNumberEditText.getText().toString()).equals(Preferences.getInstance(getActivity()).getUserPhone()))
                                 phoneNumberEditText.setText("");
                         }
                     } else

@@ -217,9 +217,9 @@ public class SenderDetailsFragment extends BaseFragment {
                             if (senderNameEditText.getText().toString().equals(name)) {
                                 senderNameEditText.setText("");
                             }
-                            // The field holds the number without the "+966" prefix that the stored
-                            // user phone carries. The prefix is added back before comparing.
-                            if (("+966" + phoneNumberEditText.getText().toString()).equals(Preferences.getInstance(getActivity()).getUserPhone())) {
+                            // The field may hold the number in any local form; it is normalised
+                            // to the stored form (966XXXXXXXXX, no "+") before comparing.
+                            if (PhoneUtils.validatePhoneNo(phoneNumberEditText.getText().toString()).equals(Preferences.getInstance(getActivity()).getUserPhone())) {
                                 phoneNumberEditText.setText("");
                             }
                         }

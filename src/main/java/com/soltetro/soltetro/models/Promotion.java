@@ -35,6 +35,7 @@ public class Promotion implements Parcelable {
      */
     protected Promotion(Parcel in) {
         discountAmount = in.readDouble();
+        discountPercentage = in.readDouble();
     }
 
     /**
@@ -68,6 +69,7 @@ public class Promotion implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeDouble(discountAmount);
+        dest.writeDouble(discountPercentage);
     }
 
     /**

@@ -8,13 +8,13 @@ public class Rating {
     }
 
     /**
-     * The cast succeeds only when average holds a Double. Null, or a boxed Long or Integer, makes
-     * the cast throw, and the method returns 0.
+     * The database gives a whole-number average as Long and any other as Double; a missing
+     * average returns 0.
      */
     public double getAverage() {
         double avg = 0;
         try {
-            avg = (double) average;
+            avg = ((Number) average).doubleValue();
         } catch (Exception ignore) {
         }
         return avg;

@@ -230,7 +230,7 @@ public class APIConnector {
             e.printStackTrace();
         }
 
-        addToRequestQueue(new JsonObjectRequest(Request.Method.POST, "https://firebasedynamiclinks.googleapis.com/v1/shortLinks?key=YOUR_FIREBASE_API_KEY",
+        addToRequestQueue(new JsonObjectRequest(Request.Method.POST, Settings.dynamicLinksURL,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

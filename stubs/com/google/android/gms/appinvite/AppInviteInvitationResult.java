@@ -1,0 +1,10 @@
+// Stand-in for the App Invites AppInviteInvitationResult.
+package com.google.android.gms.appinvite;
+
+import android.content.Intent;
+
+import com.google.android.gms.common.api.Result;
+
+public interface AppInviteInvitationResult extends Result {
+    Intent getInvitationIntent();
+}

@@ -1,0 +1,26 @@
+// Stand-in for Cloud Storage for Firebase: objects kept in memory by full path.
+package com.google.firebase.storage;
+
+import com.google.firebase.FirebaseApp;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FirebaseStorage {
+    static final Map<String, byte[]> objects = new HashMap<>();
+    private static FirebaseStorage instance;
+
+    private FirebaseStorage() {
+    }
+
+    public static synchronized FirebaseStorage getInstance() {
+        FirebaseApp.getInstance();
+        if (instance == null) instance = new FirebaseStorage();
+        return instance;
+    }
+
+    /** gsUrl: a gs://bucket/path address. */
+    public StorageReference getReferenceFromUrl(String gsUrl) {
+        return new StorageReference(gsUrl);
+    }
+}
