@@ -125,6 +125,17 @@ public final class AppHarness {
         }
     }
 
+    /** The texts of every dialog still showing. */
+    public static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                texts.addAll(visibleTexts(dialog.getWindow().getDecorView()));
+            }
+        }
+        return texts;
+    }
+
     /** The texts a user sees on the window: every shown TextView, buttons included. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
