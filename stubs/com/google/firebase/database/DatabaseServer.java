@@ -141,7 +141,8 @@ public final class DatabaseServer {
                 synchronized (DatabaseServer.class) {
                     if (!once && !registrations.contains(registration)) return;
                 }
-                registration.listener.onDataChange(new DataSnapshot(key(registration.path), value));
+                // A single read gets the value of when it runs, with the writes made since it was asked.
+                registration.listener.onDataChange(new DataSnapshot(key(registration.path), once ? read(registration.path) : value));
             }
         });
     }
