@@ -88,7 +88,7 @@ public final class DatabaseServer {
         Registration registration = new Registration(path, listener);
         registration.last = read(path);
         if (!once) registrations.add(registration);
-        deliver(registration, read(path), once);
+        deliver(registration, registration.last, once);
     }
 
     static synchronized void unlisten(String path, ValueEventListener listener) {
@@ -152,7 +152,7 @@ public final class DatabaseServer {
             Object value = read(registration.path);
             if (!Objects.equals(value, registration.last)) {
                 registration.last = value;
-                deliver(registration, read(registration.path), false);
+                deliver(registration, value, false);
             }
         }
     }

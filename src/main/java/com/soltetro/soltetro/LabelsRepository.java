@@ -8,7 +8,8 @@ import android.content.res.Resources;
  * An unknown label gets the radio1 texts.
  */
 public class LabelsRepository {
-    private static final int[] TYPES = {R.string.radio1, R.string.radio2, R.string.radio3, R.string.radio4};
+    /** The sender type radio labels, in the order of MainActivity's type ids. */
+    public static final int[] TYPES = {R.string.radio1, R.string.radio2, R.string.radio3, R.string.radio4};
     private final Resources res;
     private final String senderType;
     private int index = 0;

@@ -35,6 +35,7 @@ import com.soltetro.soltetro.Constants;
 import com.soltetro.soltetro.CustomAlertDialog;
 import com.soltetro.soltetro.CustomApplication;
 import com.soltetro.soltetro.GenericCallback;
+import com.soltetro.soltetro.LabelsRepository;
 import com.soltetro.soltetro.R;
 import com.soltetro.soltetro.fragments.IntroFragment;
 import com.soltetro.soltetro.fragments.ProfileFragment;
@@ -71,8 +72,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private static final int REQUEST_CAMERA = 4;
     private static final int REQUEST_WHATSAPP = 5;
     private static final String FILE_PROVIDER_AUTHORITY = "com.soltetro.soltetro.fileprovider";
-    // Radio labels and the type ids stored with the order, in the same order.
-    private static final int[] TYPE_LABELS = {R.string.radio1, R.string.radio2, R.string.radio3, R.string.radio4};
+    // The type ids stored with the order, in the order of LabelsRepository.TYPES (the radio labels).
     private static final String[] TYPE_IDS = {"me", "person", "store", "company"};
 
     private DrawerLayout drawerLayout;
@@ -482,8 +482,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public String getTypeID(String label) {
-        for (int i = 0; i < TYPE_LABELS.length; i++) {
-            if (getString(TYPE_LABELS[i]).equals(label))
+        for (int i = 0; i < LabelsRepository.TYPES.length; i++) {
+            if (getString(LabelsRepository.TYPES[i]).equals(label))
                 return TYPE_IDS[i];
         }
         return null;
