@@ -10,12 +10,14 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseServer;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.remoteconfig.RemoteConfigServer;
+import com.google.firebase.storage.FirebaseStorage;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,6 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -37,6 +40,8 @@ public final class Backend {
     private static final String TAG = "Backend";
     private static final String SEARCHING = "SEARCHING_ON_DRIVERS";
     private static final String SHORT_LINK_PREFIX = "https://links.example/";
+    /** Seed driver 101's picture in the storage stand-in (the app's bucket). */
+    private static final String DRIVER_PICTURE = "gs://example-project.appspot.com/drivers/101/profilePic";
     private static final Random random = new SecureRandom();
     /** The SMS outbox: the last code sent to each phone (without "+"). */
     private static final Map<String, String> outbox = new ConcurrentHashMap<>();
@@ -56,7 +61,7 @@ public final class Backend {
     }
 
     /**
-     * Starts the server once; every call reseeds the database, empties the SMS outbox and
+     * Starts the server once; every call reseeds the database and storage, empties the SMS outbox and
      * publishes the base URL as remote config cloudFunctionsURL. Returns "http://127.0.0.1:PORT".
      */
     public static synchronized String start() {
@@ -83,6 +88,7 @@ public final class Backend {
             server.start();
         }
         DatabaseServer.reset(text(Backend.class.getResourceAsStream("seed-database.json")));
+        FirebaseStorage.reset(Collections.singletonMap(DRIVER_PICTURE, bytes(Backend.class.getResourceAsStream("driver-101.png"))));
         outbox.clear();
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
         RemoteConfigServer.set("cloudFunctionsURL", url);
@@ -250,6 +256,17 @@ public final class Backend {
 
     private static String error(String message) {
         return "{\"error\": " + JSONObject.quote(message) + "}";
+    }
+
+    private static byte[] bytes(InputStream in) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        try {
+            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     private static String text(InputStream in) {

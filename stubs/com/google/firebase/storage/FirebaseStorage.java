@@ -19,6 +19,14 @@ public class FirebaseStorage {
         return instance;
     }
 
+    /** Server side: empties the store and keeps the given objects, keyed by gs:// address. */
+    public static void reset(Map<String, byte[]> seed) {
+        synchronized (objects) {
+            objects.clear();
+            objects.putAll(seed);
+        }
+    }
+
     /** gsUrl: a gs://bucket/path address. */
     public StorageReference getReferenceFromUrl(String gsUrl) {
         return new StorageReference(gsUrl);

@@ -49,6 +49,7 @@ import com.soltetro.soltetro.helpers.AppVersionHelper;
 import com.soltetro.soltetro.helpers.FirebaseHelper;
 import com.soltetro.soltetro.helpers.HelperMethods;
 import com.soltetro.soltetro.helpers.InvitationListener;
+import com.soltetro.soltetro.models.Driver;
 import com.soltetro.soltetro.models.Order;
 import com.soltetro.soltetro.models.Rider;
 import com.soltetro.soltetro.network.APIConnector;
@@ -304,10 +305,32 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else if (shown instanceof RecipientLocationFragment) {
             saveOrderThenRequestDriver();
         } else if (shown instanceof RequestDriverFragment) {
-            RatingFragment ratingFragment = new RatingFragment();
-            ratingFragment.setArguments(bundle);
-            showFragment(ratingFragment);
+            showRatingWithDriver(bundle);
         }
+    }
+
+    // The rating screen names the driver who took the order and shows the driver's picture; if
+    // the driver can't be read, it opens without them.
+    private void showRatingWithDriver(final Bundle bundle) {
+        final RatingFragment ratingFragment = new RatingFragment();
+        ratingFragment.setArguments(bundle);
+        Order accepted = bundle.getParcelable("order");
+        FirebaseHelper.getInstance().getDriverData(accepted.driverID, new GenericCallback() {
+            @Override
+            public void onSuccess(Object result, String message) {
+                Driver driver = (Driver) result;
+                if (driver != null) {
+                    bundle.putString("driverNameValue", driver.name);
+                    bundle.putBoolean("driverHasImage", Boolean.TRUE.equals(driver.hasImage));
+                }
+                showFragment(ratingFragment);
+            }
+
+            @Override
+            public void onError(Object result, String message) {
+                showFragment(ratingFragment);
+            }
+        });
     }
 
     // setOrder writes the new orderID into the order itself.

@@ -128,11 +128,6 @@ public class SenderDetailsFragment extends BaseFragment {
         this.senderNameEditText.setText(name);
         phoneNumberEditText.setText(splitPhoneCode(Preferences.getInstance(getActivity()).getUserPhone()));
 
-        // This must run after the current user's name and phone are filled in, so that values
-        // saved in the order replace those defaults. It also needs every view above to be looked
-        // up already.
-        getSavedInstance();
-
 
         cancelPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -229,6 +224,10 @@ public class SenderDetailsFragment extends BaseFragment {
                 }
             });
         }
+        // This must run after the current user's name and phone are filled in, so that values
+        // saved in the order replace those defaults, and after the listeners above are attached,
+        // so that the saved type brings its own labels, placeholders and rules.
+        getSavedInstance();
         // Requires the name field to have a left compound drawable in the layout, since index 0 of
         // getCompoundDrawables() is the left one. Its width sets the hit zone for the contact
         // picker below.
@@ -375,8 +374,8 @@ public class SenderDetailsFragment extends BaseFragment {
 
                 if (order.senderTypeViewId != null && order.senderType != null && !order.senderType.isEmpty()) {
                     RadioButton rb = ((RadioButton) view.findViewById(R.id.radio0));
-                    // The checked-change listeners are attached later in onCreateView, so check()
-                    // here fires none of them. That is why the text colours are set by hand.
+                    // check() fires the checked-change listeners, which set the saved type's labels,
+                    // placeholders and rules; the text colours are also set here by hand.
                     rb.setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
                     radioGroup.check(order.senderTypeViewId);
 

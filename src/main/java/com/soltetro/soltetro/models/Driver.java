@@ -7,6 +7,8 @@ public class Driver {
     public String name;
     public String phone;
     public Rating rating;
+    /** Whether a picture is kept at drivers/{id}/profilePic in storage. */
+    public Boolean hasImage;
 
     public Driver() {
     }

@@ -454,6 +454,7 @@ public class NewOrderFlowTest {
         idle();
         assertTrue(shown() instanceof SenderDetailsFragment);
         assertTrue(((RadioButton) view(R.id.radio1)).isChecked());
+        assertEquals(array(R.array.sender_name_labels)[1], text(R.id.senderName));
         assertEquals("Omar", text(R.id.senderNameEditText));
         assertEquals("966551234567", PhoneUtils.validatePhoneNo(text(R.id.phoneNumberEditText)));
         assertEquals("Keys", text(R.id.detailsEditText));
@@ -586,6 +587,9 @@ public class NewOrderFlowTest {
         assertEquals(id, order.orderID);
         assertEquals(Long.valueOf(101), order.driverID);
         assertEquals(Constants.TripStatus.PICKING_UP.getValue(), db("orders/" + id + "/status"));
+        assertEquals("Khalid Omar", text(R.id.driverName));
+        // the seed picture of driver 101 (stubs/backend/driver-101.png) is solid #1565C0
+        idleUntil(() -> bitmap(view(R.id.img_driver)).getPixel(32, 32) == 0xFF1565C0);
     }
 
     @Test
