@@ -243,13 +243,13 @@ public final class Backend {
         return map;
     }
 
-    /** Query parameters; a "+" stays a "+", as the app puts phone numbers in unencoded. */
+    /** Query parameters, URL-decoded. */
     private static Map<String, String> query(String rawQuery) throws IOException {
         Map<String, String> params = new HashMap<>();
         if (rawQuery == null) return params;
         for (String pair : rawQuery.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), "UTF-8"));
+            if (eq > 0) params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return params;
     }

@@ -1,5 +1,5 @@
-// Stand-in for the Remote Config client: fetch copies the server's parameters; they can be read at
-// once, as the app does before activateFetched.
+// Stand-in for the Remote Config client: fetch copies the server's parameters; the getters read
+// them once activateFetched has made them the active ones.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -12,7 +12,7 @@ public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
     private FirebaseRemoteConfigSettings settings;
     private Map<String, String> values = new HashMap<>();
-    private boolean fetchedNotActivated;
+    private Map<String, String> fetched;
 
     private FirebaseRemoteConfig() {
     }
@@ -27,16 +27,16 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> fetch(long cacheExpirationSeconds) {
-        values = RemoteConfigServer.snapshot();
-        fetchedNotActivated = true;
+        fetched = RemoteConfigServer.snapshot();
         return Tasks.forResult(null);
     }
 
     /** True when a fetch was waiting to be activated. */
     public boolean activateFetched() {
-        boolean activated = fetchedNotActivated;
-        fetchedNotActivated = false;
-        return activated;
+        if (fetched == null) return false;
+        values = fetched;
+        fetched = null;
+        return true;
     }
 
     /** "" when the key is missing. */

@@ -55,6 +55,7 @@ public class FirebaseHelper {
     private DatabaseReference reference = null;
     private ValueEventListener fareValueListener;
     private ValueEventListener clientStatusListener;
+    private DatabaseReference clientStatusReference;
     private ValueEventListener clientDataValueListener = null;
     private DatabaseReference clientDatabaseRef = null;
     private FirebaseStorage storage;
@@ -538,9 +539,14 @@ public class FirebaseHelper {
         // The key is the bare number and the stored phone gets a "+" prefix, so key "123" stores
         // "+123".
         mapSetClient.put("users/clients/" + phoneNumber + "/phone", "+" + phoneNumber);
-        // onSuccess is called before the write is sent, and the write's outcome is never reported.
-        callback.onSuccess(true, "clientUpdated");
-        refUpdClient.updateChildren(mapSetClient);
+        // The caller hears the write's outcome once it completes.
+        refUpdClient.updateChildren(mapSetClient).addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(@NonNull Task<Void> task) {
+                if (task.isSuccessful()) callback.onSuccess(true, "clientUpdated");
+                else callback.onError(false, "clientNotUpdated");
+            }
+        });
     }
 
     public ValueEventListener getEndedTrips(final GenericCallback callback) {
@@ -553,9 +559,10 @@ public class FirebaseHelper {
                 final List<Order> ended = new ArrayList<>();
                 Log.e("children count", dataSnapshot.getChildrenCount() + "");
                 // The order list is reported only once every indexed order has been fetched, that
-                // is, when the list size reaches the index's child count. Zero children reports an
-                // empty list at once.
+                // is, when the list size plus the orders found missing reaches the index's child
+                // count; a missing order is left out. Zero children reports an empty list at once.
                 final int endedCnt = (int) dataSnapshot.getChildrenCount();
+                final int[] missing = {0};
                 if (endedCnt == 0) {
                     callback.onSuccess(ended, "success");
                 }
@@ -565,12 +572,16 @@ public class FirebaseHelper {
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             Log.e("child details", dataSnapshot.getValue() + "");
                             final HashMap<String, Object> orderDetails = (HashMap<String, Object>) dataSnapshot.getValue();
-                            Log.e("order", orderDetails.get("status") + "");
+                            if (orderDetails == null) {
+                                missing[0]++;
+                            } else {
+                                Log.e("order", orderDetails.get("status") + "");
 
-                            Order order = new Order(orderDetails, dataSnapshot.getKey());
-                            ended.add(order);
+                                Order order = new Order(orderDetails, dataSnapshot.getKey());
+                                ended.add(order);
+                            }
                             Log.e("ended count", ended.size() + "");
-                            if (ended.size() == endedCnt) {
+                            if (ended.size() + missing[0] == endedCnt) {
                                 callback.onSuccess(ended, "success");
 
                             }
@@ -578,7 +589,7 @@ public class FirebaseHelper {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            callback.onError(null, "error");
                         }
                     });
                 }
@@ -616,6 +627,7 @@ public class FirebaseHelper {
                 // Works like getEndedTrips, but over the runningOrders index. A client with no
                 // running orders gets an empty list straight away.
                 final int runningChildCnt = (int) dataSnapshot.getChildrenCount();
+                final int[] missing = {0};
 
                 if (runningChildCnt == 0) {
                     callback.onSuccess(running, "success");
@@ -625,19 +637,23 @@ public class FirebaseHelper {
                     mDatabase.child("orders").child(child.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            Log.d("FirebaseHelper", "child details" + dataSnapshot.getValue().toString());
+                            Log.d("FirebaseHelper", "child details" + dataSnapshot.getValue());
                             final HashMap<String, Object> orderDetails = (HashMap<String, Object>) dataSnapshot.getValue();
-                            Order order = new Order(orderDetails, dataSnapshot.getKey());
-                            Log.d("FirebaseHelper", "ended count> " + running.size());
-                            running.add(order);
-                            if (running.size() == runningChildCnt) {
+                            if (orderDetails == null) {
+                                missing[0]++;
+                            } else {
+                                Order order = new Order(orderDetails, dataSnapshot.getKey());
+                                Log.d("FirebaseHelper", "ended count> " + running.size());
+                                running.add(order);
+                            }
+                            if (running.size() + missing[0] == runningChildCnt) {
                                 callback.onSuccess(running, "success");
                             }
                         }
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            callback.onError(null, "error");
                         }
                     });
                 }
@@ -875,10 +891,10 @@ public class FirebaseHelper {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
-                    callback.onSuccess("Failure", "Failure");
+                    callback.onSuccess("Success", "Success");
 
                 } else {
-                    callback.onError("Success", "Success");
+                    callback.onError("Failure", "Failure");
                 }
             }
         });
@@ -887,7 +903,7 @@ public class FirebaseHelper {
 
     public void addClientStatusListener(final GenericCallback callback) {
         Log.e("adding listener", "addClientStatusListener");
-        DatabaseReference clientStatusReference = reference.child("v2").child("users/clients/" + Preferences.getInstance(CustomApplication.getAppContext()).getUserPhone() + "/accountStatus");
+        clientStatusReference = reference.child("v2").child("users/clients/" + Preferences.getInstance(CustomApplication.getAppContext()).getUserPhone() + "/accountStatus");
         // The field is overwritten on each call, so only the latest status listener can be
         // removed. Only BLOCKED produces onSuccess; other non-null statuses produce no callback,
         // and a null status produces onError.
@@ -926,8 +942,8 @@ public class FirebaseHelper {
      */
     public void removeClientStatusListener() {
         if (clientStatusListener != null) {
-            DatabaseReference clientStatusRef = reference.child("v2").child("users/clients/" + Preferences.getInstance(CustomApplication.getAppContext()).getUserPhone() + "/accountStatus");
-            clientStatusRef.removeEventListener(clientStatusListener);
+            // The listener is removed where it was added; BLOCKED clears the stored phone.
+            clientStatusReference.removeEventListener(clientStatusListener);
             Log.e("Client Status Changed", "reference removed");
 
         }

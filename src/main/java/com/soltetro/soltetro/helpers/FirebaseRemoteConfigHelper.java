@@ -49,14 +49,15 @@ public class FirebaseRemoteConfigHelper {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
-                    // Settings is assigned before callback.onSuccess, so callers may read Settings
-                    // fields inside onSuccess, as AppVersionHelper does.
+                    // The fetched values are read only once activated. Settings is assigned before
+                    // callback.onSuccess, so callers may read Settings fields inside onSuccess, as
+                    // AppVersionHelper does.
+                    mFirebaseRemoteConfig.activateFetched();
                     fetchSettings(mFirebaseRemoteConfig);
                     // Set only on a successful fetch; this method never clears it.
                     Settings.isFetched = true;
                     Log.d(TAG, "fetchRemoteConfig:onSuccess:cacheExpiration " + Settings.cacheExpiration);
                     callback.onSuccess("Success", "Success");
-                    mFirebaseRemoteConfig.activateFetched();
                 } else {
                     callback.onError("Failure", "Failure");
                     // getException() may be null, hence the guard before reading its message.

@@ -43,7 +43,7 @@ public class Formatter {
 
         // One and two use dedicated wordings; three and above are prefixed with the number
         if (hours == 1) {
-            hoursText = mContext.getResources().getString(R.string.hours) + " ";
+            hoursText = mContext.getResources().getString(R.string.hour) + " ";
         } else if (hours == 2) {
             hoursText = mContext.getResources().getString(R.string.two_hours) + " ";
         } else if (hours >= 3) {

@@ -1,6 +1,7 @@
 package com.soltetro.soltetro.network;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -140,8 +141,9 @@ public class APIConnector {
     }
 
     public void sendVerificationToNumber(final String phoneNumber, final GenericCallback callback) {
-        // Both parameters travel in the query string, and the POST body stays empty.
-        String url = Settings.cloudFunctionsURL+String.format("/sendVerificationCodeToPhoneNumberWithRole?phoneNumber=%s&role=client",phoneNumber);
+        // Both parameters travel in the query string, URL-encoded so that a leading "+" stays a
+        // "+", and the POST body stays empty.
+        String url = Settings.cloudFunctionsURL+String.format("/sendVerificationCodeToPhoneNumberWithRole?phoneNumber=%s&role=client",Uri.encode(phoneNumber));
         this.addToRequestQueue(new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -172,7 +174,7 @@ public class APIConnector {
     }
 
     public void loginWithVerificationCode(final String phoneNumber, final String phoneCode, final GenericCallback callback){
-        String url = Settings.cloudFunctionsURL+String.format("/loginWithPhoneNumberAndCodeAndRole?phoneNumber=%s&role=client&code=%s",phoneNumber, phoneCode);
+        String url = Settings.cloudFunctionsURL+String.format("/loginWithPhoneNumberAndCodeAndRole?phoneNumber=%s&role=client&code=%s",Uri.encode(phoneNumber), Uri.encode(phoneCode));
         addToRequestQueue(new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -329,10 +331,9 @@ public class APIConnector {
 
             }
 
-            // A token failure here is dropped, so the caller's callback is never invoked.
             @Override
             public void onError(Object result, String message) {
-
+                callback.onError(result,message);
             }
         });
 
@@ -370,10 +371,10 @@ public class APIConnector {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Timeouts are only logged, so on a timeout the caller's callback is never
-                        // invoked.
+                        // A timeout reaches the caller with Volley's message, like any other error.
                         if(error instanceof TimeoutError){
                             Log.e(TAG,"dispatch time out error");
+                            callback.onError(error,error.getMessage());
                         }else {
                             String errorMessage = "";
                             if(error.networkResponse != null) {

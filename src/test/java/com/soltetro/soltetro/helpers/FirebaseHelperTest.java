@@ -157,6 +157,13 @@ public class FirebaseHelperTest {
         cancel(first);
         assertEquals(Collections.singleton(second), ids(running[0]));
         assertEquals(Collections.singleton(first), ids(ended[0]));
+        // an index entry whose order is gone is left out of the list
+        running[0] = ended[0] = null;
+        write("v2/reports/clients/runningOrders/" + PHONE + "/gone", 1L);
+        write("v2/reports/clients/endedOrders/" + PHONE + "/gone", 1L);
+        idle();
+        assertEquals(Collections.singleton(second), ids(running[0]));
+        assertEquals(Collections.singleton(first), ids(ended[0]));
 
         helper.removeCurrentTripsListener(runningListener);
         helper.removeEndedTrips(endedListener);

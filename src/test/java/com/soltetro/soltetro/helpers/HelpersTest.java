@@ -45,7 +45,7 @@ public class HelpersTest {
         assertEquals("0 " + word(R.string.minute), formatter.formatTimeInMaps(0));
         assertEquals(word(R.string.minute), formatter.formatTimeInMaps(1));
         assertEquals(word(R.string.two_minutes), formatter.formatTimeInMaps(2));
-        assertEquals(word(R.string.hours) + " 5 " + word(R.string.minutes), formatter.formatTimeInMaps(65));
+        assertEquals(word(R.string.hour) + " 5 " + word(R.string.minutes), formatter.formatTimeInMaps(65));
         assertEquals(word(R.string.two_hours), formatter.formatTimeInMaps(120));
         assertEquals("3 " + word(R.string.hours) + " " + word(R.string.two_minutes), formatter.formatTimeInMaps(182));
     }

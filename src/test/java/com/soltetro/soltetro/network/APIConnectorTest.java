@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.TimeoutError;
 import com.google.firebase.database.DatabaseServer;
 import com.soltetro.soltetro.AppHarness;
 import com.soltetro.soltetro.GenericCallback;
+import com.soltetro.soltetro.Settings;
 import com.soltetro.soltetro.models.Order;
 
 import org.json.JSONObject;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.Map;
 
 import backend.Backend;
@@ -56,7 +59,7 @@ public class APIConnectorTest {
 
     @Test
     public void verificationCodeAndLogin() throws Exception {
-        String phone = "966500000009";
+        String phone = "+966500000009";
         api.sendVerificationToNumber(phone, callback());
         assertEquals("Verification code sent", ((JSONObject) await()).getString("message"));
         String code = Backend.lastCode(phone);
@@ -92,5 +95,17 @@ public class APIConnectorTest {
         assertEquals("PICKING_UP", await());
         assertEquals(101L, DatabaseServer.read("v2/orders/order2/driverID"));
         assertEquals("PICKING_UP", DatabaseServer.read("v2/orders/order2/status"));
+
+        // no driver left: the server searches past the client's time-out, which reaches the caller
+        Settings.requestTimeOut = 1;
+        Settings.maximumRequestRetriesPerOrder = 0;
+        DatabaseServer.update(Collections.singletonMap("v2/dispatch/availableDriversCurrentLocation", null));
+        order.orderID = "order3";
+        api.deliverOrder(order, callback());
+        try {
+            assertTrue(await() instanceof TimeoutError);
+        } finally {
+            DatabaseServer.update(Collections.singletonMap("v2/orders/order3/status", "CLIENT_EARLY_CANCELLED"));
+        }
     }
 }
