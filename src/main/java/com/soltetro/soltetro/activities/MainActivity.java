@@ -310,7 +310,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     // The rating screen names the driver who took the order and shows the driver's picture; if
-    // the driver can't be read, it opens without them.
+    // the driver can't be read, it opens without them. Once the state is saved it doesn't open:
+    // RequestDriverFragment.onResume asks again.
     private void showRatingWithDriver(final Bundle bundle) {
         final RatingFragment ratingFragment = new RatingFragment();
         ratingFragment.setArguments(bundle);
@@ -323,12 +324,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     bundle.putString("driverNameValue", driver.name);
                     bundle.putBoolean("driverHasImage", Boolean.TRUE.equals(driver.hasImage));
                 }
-                showFragment(ratingFragment);
+                if (!getSupportFragmentManager().isStateSaved()) showFragment(ratingFragment);
             }
 
             @Override
             public void onError(Object result, String message) {
-                showFragment(ratingFragment);
+                if (!getSupportFragmentManager().isStateSaved()) showFragment(ratingFragment);
             }
         });
     }

@@ -129,6 +129,7 @@ public class ProfileFragment extends BaseFragment {
                         public void onError(Object object, String errorMessage) {
                             Log.e("client not updated", errorMessage);
                             HelperMethods.dismissDialog(progress);
+                            ((BaseActivity) getActivity()).showAlertWithMessage(getString(R.string.error_connection));
                         }
                     });
                 }

@@ -137,6 +137,9 @@ public class RatingFragment extends BaseFragment {
                                 HelperMethods.dismissDialog(progress);
                             }
                         }, getActivity());
+                    } else {
+                        // Without an order there is nothing to send.
+                        HelperMethods.dismissDialog(progress);
                     }
 
                 } else {
@@ -166,7 +169,9 @@ public class RatingFragment extends BaseFragment {
                     @Override
                     public void onSuccess(Object result, String message) {
                         if (invitationProgressDialog != null)
-                            invitationProgressDialog.hide();
+                            invitationProgressDialog.dismiss();
+                        // A screen left meanwhile shares nothing.
+                        if (!isAdded()) return;
 
                         Intent sendIntent = new Intent();
                         String shareString = String.format(getString(R.string.invite_share_msg), Settings.referredByDiscountPercentage + "%") + " \uD83D\uDE99 ";
@@ -184,10 +189,10 @@ public class RatingFragment extends BaseFragment {
                     @Override
                     public void onError(Object result, String message) {
                         if (invitationProgressDialog != null)
-                            invitationProgressDialog.hide();
+                            invitationProgressDialog.dismiss();
                         // If the link fails, the user is still sent to the intro screen instead of
                         // staying here.
-                        getMainActivity().goToIntroFragment();
+                        if (isAdded()) getMainActivity().goToIntroFragment();
                     }
                 });
             }

@@ -114,7 +114,7 @@ public class RecipientDetailsFragment extends BaseFragment {
                         // still hold those defaults, so typed input is kept.
                         if (compoundButton.getText().toString().equals(getResources().getString(R.string.radio1))) {
                             recipientNameEditText.setText(currentUserName);
-                            phoneNumberEditText.setText(PhoneUtils.validatePhoneNo(Preferences.getInstance(getActivity()).getUserPhone()));
+                            phoneNumberEditText.setText(splitPhoneCode(Preferences.getInstance(getActivity()).getUserPhone()));
                         } else {
                             if (recipientNameEditText.getText().toString().equals(currentUserName)) // Dont auto clear the editText if the user started type
                                 recipientNameEditText.setText("");

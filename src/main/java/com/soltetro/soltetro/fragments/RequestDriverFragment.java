@@ -288,12 +288,14 @@ public class RequestDriverFragment extends BaseFragment implements OnMapReadyCal
                             FirebaseHelper.getInstance().getCurrentOrderDriverID(currentOrder.orderID, new GenericCallback() {
                                 @Override
                                 public void onSuccess(Object driverID, String message) {
-                                    // The ID is stored before the swap, so onResume also forwards.
+                                    // The ID is stored before the swap, so onResume also forwards,
+                                    // as it does when this screen is not resumed now.
                                     // A non-numeric value throws NumberFormatException.
                                     currentOrder.driverID = Long.parseLong(driverID.toString());
                                     // The request dialog is dismissed before the accepted alert is
                                     // shown over the screen.
                                     HelperMethods.dismissDialog(alertDialog);
+                                    if (!isResumed()) return;
                                     ((MainActivity) getActivity()).setDriverAcceptedDialog(((BaseActivity) getActivity())
                                             .showAndGetAlertWithMessage(getString(R.string.driverAccepted)));
                                     Bundle bundle = new Bundle();
@@ -303,7 +305,7 @@ public class RequestDriverFragment extends BaseFragment implements OnMapReadyCal
 
                                 @Override
                                 public void onError(Object result, String message) {
-
+                                    goBack();
                                 }
                             });
                         }

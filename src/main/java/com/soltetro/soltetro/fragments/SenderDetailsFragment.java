@@ -313,7 +313,8 @@ public class SenderDetailsFragment extends BaseFragment {
                     });
 
                     popupWindow.setAnimationStyle(android.R.style.Animation);
-                    popupWindow.showAtLocation(packageImagePopup, Gravity.CENTER, 0, 0);
+                    // Anchored to the tapped thumbnail, whose window the popup needs.
+                    popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
                 }
             }
         });
@@ -492,6 +493,7 @@ public class SenderDetailsFragment extends BaseFragment {
 
     public void setImageFilePath(final String imageFilePath) {
 
+        String shownFilePath = this.imageFilePath;
         this.imageFilePath = imageFilePath;
         Log.d("Soltetro", "imageFilePath:setimage " + imageFilePath);
         if (imageFilePath != null) {
@@ -500,6 +502,8 @@ public class SenderDetailsFragment extends BaseFragment {
             if (imageFilePath.toLowerCase().endsWith(".mp4") || imageFilePath.toLowerCase().endsWith(".mkv") ||
                     imageFilePath.toLowerCase().endsWith(".webm") || imageFilePath.toLowerCase().endsWith(".3gp") ||
                     imageFilePath.toLowerCase().endsWith(".ts") || imageFilePath.toLowerCase().endsWith(".gif")) {
+                // The rejected file is not kept: the photo shown stays the one to upload.
+                this.imageFilePath = shownFilePath;
                 Toast.makeText(getActivity(), getResources().getText(R.string.invalid_photo), Toast.LENGTH_LONG).show();
             } else {
                 if (cancelPhoto != null) {

@@ -56,8 +56,10 @@ public class ShareFragment extends BaseFragment {
                 APIConnector.getInstance(getActivity()).generateInvitationLink(Preferences.getInstance(getContext()).getUserPhone(), new GenericCallback() {
                     @Override
                     public void onSuccess(Object result, String message) {
-                        // The dialog is hidden on both success and error.
-                        if (invitationProgressDialog != null) invitationProgressDialog.hide();
+                        // The dialog is dismissed on both success and error. A screen left
+                        // meanwhile shares nothing.
+                        if (invitationProgressDialog != null) invitationProgressDialog.dismiss();
+                        if (!isAdded()) return;
                         Intent sendIntent = new Intent();
                         String msg = String.format(
                                 getString(R.string.invite_share_msg),
@@ -72,9 +74,9 @@ public class ShareFragment extends BaseFragment {
 
                     @Override
                     public void onError(Object result, String message) {
-                        if (invitationProgressDialog != null) invitationProgressDialog.hide();
+                        if (invitationProgressDialog != null) invitationProgressDialog.dismiss();
                         // A failed link request sends the user to the intro fragment.
-                        getMainActivity().goToIntroFragment();
+                        if (isAdded()) getMainActivity().goToIntroFragment();
                     }
                 });
             }

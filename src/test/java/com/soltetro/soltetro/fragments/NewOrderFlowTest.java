@@ -72,6 +72,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -96,6 +97,7 @@ import sa.soltetro.tawseelcommon.utils.PhoneUtils;
 @Config(shadows = NewOrderFlowTest.AddressShadow.class)
 public class NewOrderFlowTest {
     private static final String TIMEOUT = "requestTimeoutInSeconds";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private String timeout;
 
@@ -169,7 +171,8 @@ public class NewOrderFlowTest {
     }
 
     private void start() throws Exception {
-        activity = AppHarness.launch(AppHarness.launcherIntent()).get();
+        controller = AppHarness.launch(AppHarness.launcherIntent());
+        activity = controller.get();
         idleUntil(() -> CustomApplication.getCurrentUser() != null);
     }
 
@@ -435,6 +438,10 @@ public class NewOrderFlowTest {
         toSender();
         File file = png();
         pickFromGallery(file);
+        File video = File.createTempFile("parcel", ".mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ((SenderDetailsFragment) shown()).setImageFilePath(video.getPath());
+        assertEquals(activity.getString(R.string.invalid_photo), ShadowToast.getTextOfLatestToast());
         ((RadioButton) view(R.id.radio1)).setChecked(true);
         type(R.id.senderNameEditText, "Omar");
         type(R.id.phoneNumberEditText, "0551234567");
@@ -604,6 +611,43 @@ public class NewOrderFlowTest {
         idleUntil(() -> shown() instanceof RecipientLocationFragment);
         assertEquals(activity.getString(R.string.driver_not_available), alert());
         assertEquals(Constants.TripStatus.NO_DRIVERS_AVAILABLE.getValue(), db("orders/" + id + "/status"));
+    }
+
+    /** Puts the searched order at PICKING_UP as dispatch does, with or without its driver. */
+    private void pickedUp(String id, Long driverID) {
+        Map<String, Object> write = new HashMap<>();
+        write.put("v2/orders/" + id + "/status", Constants.TripStatus.PICKING_UP.getValue());
+        write.put("v2/orders/" + id + "/driverID", driverID);
+        DatabaseServer.update(write);
+    }
+
+    @Test
+    public void aPickedUpOrderWithoutItsDriverGoesBack() throws Exception {
+        removeAvailableDrivers();
+        String id = toRequest();
+        idleUntil(() -> Constants.TripStatus.SEARCHING_ON_DRIVERS.getValue().equals(db("orders/" + id + "/status")));
+        pickedUp(id, null);
+
+        idleUntil(() -> shown() instanceof RecipientLocationFragment);
+        assertEquals(activity.getString(R.string.driver_not_available), alert());
+    }
+
+    @Test
+    public void aDriverAcceptedWhileInTheBackgroundShowsTheRatingOnReturn() throws Exception {
+        removeAvailableDrivers();
+        String id = toRequest();
+        idleUntil(() -> Constants.TripStatus.SEARCHING_ON_DRIVERS.getValue().equals(db("orders/" + id + "/status")));
+        pickedUp(id, 101L);
+        // the status is heard while on screen; the driver's ID arrives once the app is in the background
+        while (!Constants.TripStatus.PICKING_UP.getValue().equals(activity.getOrder().status)) {
+            shadowOf(activity.getMainLooper()).runOneTask();
+        }
+        controller.pause().stop();
+        idle();
+        assertTrue(shown() instanceof RequestDriverFragment);
+
+        controller.start().resume();
+        idleUntil(() -> shown() instanceof RatingFragment);
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.soltetro.soltetro.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.support.design.widget.NavigationView;
@@ -70,6 +72,19 @@ public class ShareProfileTest {
         String message = activity.getString(R.string.invite_share_msg, "15%") + " \ud83d\ude99 ";
         assertTrue(shared.startsWith(message));
         assertEquals("https://shop.example?referrer=" + AppHarness.PHONE, Backend.longLink(shared.substring(message.length())));
+    }
+
+    @Test
+    public void leavingBeforeTheLinkArrivesSharesNothing() throws Exception {
+        open(R.id.nav_share);
+        activity.findViewById(R.id.btn_share).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        activity.goToIntroFragment();
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        AppHarness.idleUntil(() -> !progress.isShowing());
+        AppHarness.idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
