@@ -66,12 +66,12 @@ import java.io.OutputStream;
  */
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
     private static final String TAG = MainActivity.class.getSimpleName();
-    // 1 (place search) is started by RecipientLocationFragment itself; 5 is WhatsAppActivity.
-    private static final int REQUEST_PLACE = 1;
+    // RecipientLocationFragment reads the place search's result and starts WhatsAppActivity.
+    public static final int REQUEST_PLACE = 1;
     private static final int REQUEST_CONTACT = 2;
     private static final int REQUEST_GALLERY = 3;
     private static final int REQUEST_CAMERA = 4;
-    private static final int REQUEST_WHATSAPP = 5;
+    public static final int REQUEST_WHATSAPP = 5;
     private static final String FILE_PROVIDER_AUTHORITY = "com.soltetro.soltetro.fileprovider";
     // The type ids stored with the order, in the order of LabelsRepository.TYPES (the radio labels).
     private static final String[] TYPE_IDS = {"me", "person", "store", "company"};

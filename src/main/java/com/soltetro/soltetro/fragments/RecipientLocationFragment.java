@@ -219,7 +219,7 @@ public class RecipientLocationFragment extends BaseFragment implements OnMapRead
             public boolean onTouch(View v, MotionEvent event) {
                 // Only finger-up events act. A touch left of (right edge − left drawable width)
                 // opens place autocomplete, but only after a lookup has succeeded. Any other touch
-                // opens WhatsAppActivity with request code 5. Returning true consumes every event,
+                // opens WhatsAppActivity. Returning true consumes every event,
                 // so normal click handling never runs.
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getRawX() <= (search.getRight()-drawableWidth)) {
@@ -227,7 +227,7 @@ public class RecipientLocationFragment extends BaseFragment implements OnMapRead
                             ((MainActivity) getActivity()).doLaunchPlaceAutocomplete(new LatLng(recipientLat, recipientLng), RecipientLocationFragment.this);
                         }
                     } else {
-                        getActivity().startActivityForResult(new Intent(getActivity(), WhatsAppActivity.class), 5);
+                        getActivity().startActivityForResult(new Intent(getActivity(), WhatsAppActivity.class), MainActivity.REQUEST_WHATSAPP);
                     }
                 }
                 return true;
@@ -722,8 +722,8 @@ public class RecipientLocationFragment extends BaseFragment implements OnMapRead
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 carries the chosen place in the SELECTED_PLACE extra.
-        if (resultCode ==  Activity.RESULT_OK && requestCode==1) {
+        // The place search's result carries the chosen place in the SELECTED_PLACE extra.
+        if (resultCode ==  Activity.RESULT_OK && requestCode==MainActivity.REQUEST_PLACE) {
             Log.d(TAG,"place> on activity result");
            setPlace((LatLng) data.getParcelableExtra("SELECTED_PLACE"));
         }
