@@ -84,7 +84,7 @@ public class RecipientDetailsFragment extends BaseFragment {
         getSavedInstance();
 
         Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
-        ImageView middleIamge = (ImageView) view.findViewById(R.id.item4);
+        ImageView page = (ImageView) view.findViewById(R.id.item4);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class RecipientDetailsFragment extends BaseFragment {
 
         // Marks this step's position in the page indicator.
         Drawable myDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.pages_indicator_item_highlighted, null);
-        middleIamge.setImageDrawable(myDrawable);
+        page.setImageDrawable(myDrawable);
 
         final RadioButton[] buttons = new RadioButton[2];
 

@@ -444,8 +444,7 @@ public class RecipientLocationFragment extends BaseFragment implements OnMapRead
         // is skipped and the map type control is never built.
         if(mapView.findViewById(Integer.parseInt("1")) != null && mapView.findViewById(Integer.parseInt("1")).getParent() != null)
         {
-            View mapLocationButton = ((View) mapView.findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("2"));
-            final View locationButton = mapLocationButton;
+            final View locationButton = ((View) mapView.findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("2"));
             final RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
             // position on right bottom
             rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
