@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,8 +37,16 @@ public final class AppHarness {
     private AppHarness() {
     }
 
-    /** Starts the backend stand-in on its first database and points the Dynamic Links address at it. */
-    public static String startBackend() {
+    /**
+     * Starts the backend stand-in on its first database and points the Dynamic Links address at it. The app gets a new
+     * request queue: Volley finishes a request on the main looper, whose messages Robolectric drops between tests, and
+     * a request left unfinished holds back every later one to its address.
+     */
+    public static String startBackend() throws Exception {
+        Field connector = APIConnector.class.getDeclaredField("sInstance");
+        connector.setAccessible(true);
+        if (connector.get(null) != null) ((APIConnector) connector.get(null)).getRequestQueue().stop();
+        connector.set(null, null);
         String url = Backend.start();
         Settings.dynamicLinksURL = url + "/shortLinks";
         return url;
